@@ -33,7 +33,7 @@ public class XmlNFeWrapperFactory extends XmlWrapperFactory {
                 + tag("idLote", idLote)
                 + "<evento versao=\"" + versaoEvento + "\"><infEvento Id=\"" + id + "\">"
                 + tag("cOrgao", uf.getCodIbge()) + tag("tpAmb", tpAmb.getValue()) + tag("CNPJ", cnpj.getNoMask())
-                + tag("chNFe", chave) + tag("dhEvento", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(dhEvento))
+                + tag("chNFe", chave) + tag("dhEvento", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssxxx").format(dhEvento))
                 + tag("tpEvento", TIPO_EVENTO_CANCELAMENTO) + tag("nSeqEvento", nSeqEvento)
                 + tag("verEvento", versaoEvento)
                 + "<detEvento versao=\"" + versaoEvento + "\">" + tag("descEvento", "Cancelamento")

@@ -108,9 +108,9 @@ public class NfeXmlOobjController extends AbstractController {
 
     private RespostaDto buildResponse(final String content) {
         final RespostaDto respostaDto = new RespostaDto();
-        // Newlines the encoder may insert are removed so the value stays on one line; "ok" becomes
-        // "b2s=".
-        final String base64 = Base64.encode(content.getBytes(StandardCharsets.UTF_8)).replaceAll("\n", "");
+        // The line breaks (CR LF) the encoder inserts are removed so the value stays on one line;
+        // "ok" becomes "b2s=".
+        final String base64 = Base64.encode(content.getBytes(StandardCharsets.UTF_8)).replaceAll("[\r\n]", "");
         respostaDto.setConteudo(base64);
         return respostaDto;
     }
