@@ -7,7 +7,8 @@ import br.com.zenmeren.model.xml.wrapper.XmlWrapperFactory;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 /**
@@ -16,6 +17,7 @@ import java.util.Date;
 public class XmlNFeWrapperFactory extends XmlWrapperFactory {
 
     private static final String TIPO_EVENTO_CANCELAMENTO = "110111";
+    private static final DateTimeFormatter DH_EVENTO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static final XmlNFeWrapperFactory INSTANCE = new XmlNFeWrapperFactory();
 
     private XmlNFeWrapperFactory() {
@@ -33,7 +35,7 @@ public class XmlNFeWrapperFactory extends XmlWrapperFactory {
                 + tag("idLote", idLote)
                 + "<evento versao=\"" + versaoEvento + "\"><infEvento Id=\"" + id + "\">"
                 + tag("cOrgao", uf.getCodIbge()) + tag("tpAmb", tpAmb.getValue()) + tag("CNPJ", cnpj.getNoMask())
-                + tag("chNFe", chave) + tag("dhEvento", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssxxx").format(dhEvento))
+                + tag("chNFe", chave) + tag("dhEvento", DH_EVENTO.format(dhEvento.toInstant().atZone(ZoneId.systemDefault())))
                 + tag("tpEvento", TIPO_EVENTO_CANCELAMENTO) + tag("nSeqEvento", nSeqEvento)
                 + tag("verEvento", versaoEvento)
                 + "<detEvento versao=\"" + versaoEvento + "\">" + tag("descEvento", "Cancelamento")
