@@ -1,5 +1,6 @@
 package br.com.zenmeren.http.integrador;
 
+import br.com.zenmeren.http.integrador.dto.TIPO_INTEGRACAO;
 import br.com.zenmeren.http.integrador.enums.TipoIntegracaoHttp;
 import br.com.zenmeren.http.integrador.v2.HttpConfigV2;
 
@@ -13,7 +14,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 /**
@@ -24,6 +28,7 @@ public abstract class IntegradorTestBase {
 
     protected static final Path RAIZ;
     protected static final HttpClient CLIENTE = HttpClient.newHttpClient();
+    private static final ExecutorService MOTORES = Executors.newCachedThreadPool();
     protected static final String CHAVE_NFCE = "35261212345678000195650010000009871123456784";
     protected static final String CNPJ = "12345678000195";
 
@@ -61,7 +66,7 @@ public abstract class IntegradorTestBase {
     }
 
     protected static HttpResponse<String> enviar(String metodo, String url, String corpo, String... cabecalhos) {
-        HttpRequest.Builder pedido = HttpRequest.newBuilder(URI.create(url))
+        HttpRequest.Builder pedido = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
                 .method(metodo, corpo == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(corpo));
         if (cabecalhos.length > 0) {
             pedido.headers(cabecalhos);
@@ -90,28 +95,32 @@ public abstract class IntegradorTestBase {
     }
 
     /**
-     * Plays the engine: waits for the input file, takes it away and, unless resposta is null,
-     * writes the answer; gives the input's content.
+     * Plays the engine: waits for an input file whose name starts with prefixo, takes it away and,
+     * unless resposta is null, writes the answer under "resp" + the capitalised input name; gives
+     * the input's content.
      */
-    protected static CompletableFuture<String> motor(Path entrada, Path saida, String resposta) {
+    protected static CompletableFuture<String> motor(Path entrada, Path saida, String prefixo, String resposta) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 for (int tentativa = 0; tentativa < 200; tentativa++) {
-                    if (Files.exists(entrada) && Files.size(entrada) > 0) {
-                        String conteudo = Files.readString(entrada);
-                        Files.delete(entrada);
-                        if (resposta != null) {
-                            Path temporario = Files.writeString(saida.resolveSibling("." + saida.getFileName()), resposta);
-                            Files.move(temporario, saida, StandardCopyOption.ATOMIC_MOVE);
+                    for (String nome : arquivos(entrada)) {
+                        Path arquivo = entrada.resolve(nome);
+                        if (nome.startsWith(prefixo) && Files.size(arquivo) > 0) {
+                            String conteudo = Files.readString(arquivo);
+                            Files.delete(arquivo);
+                            if (resposta != null) {
+                                Path temporario = Files.writeString(saida.resolve("." + nome), resposta);
+                                Files.move(temporario, saida.resolve("resp" + TIPO_INTEGRACAO.capitalize(nome)), StandardCopyOption.ATOMIC_MOVE);
+                            }
+                            return conteudo;
                         }
-                        return conteudo;
                     }
                     Thread.sleep(25);
                 }
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            throw new AssertionError("Arquivo de entrada nao gravado: " + entrada);
-        });
+            throw new AssertionError("Arquivo de entrada nao gravado: " + prefixo);
+        }, MOTORES);
     }
 }

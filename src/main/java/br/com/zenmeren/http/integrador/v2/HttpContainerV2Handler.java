@@ -47,13 +47,12 @@ public class HttpContainerV2Handler {
     }
 
     /**
-     * Closes only keep-alive responses. An IOException on close is logged and not rethrown.
+     * Closing commits the response, keep-alive or not. An IOException on close is logged and not
+     * rethrown.
      */
     private void closeConnection(Response response) {
         try {
-            if (response.isKeepAlive()) {
-                response.close();
-            }
+            response.close();
         } catch (IOException e) {
             LOG.error(e);
         }
