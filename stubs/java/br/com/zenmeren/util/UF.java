@@ -25,21 +25,26 @@ public enum UF {
     }
 
     public static UF fromCodigo(String codigo) {
-        int codIbge = Integer.parseInt(codigo.trim());
+        UF uf = buscar(Integer.parseInt(codigo.trim()));
+        if (uf == null) {
+            throw new IllegalArgumentException("Codigo de UF desconhecido: " + codigo);
+        }
+        return uf;
+    }
+
+    public static boolean isCodigoValido(int codigo) {
+        return buscar(codigo) != null;
+    }
+
+    /**
+     * The state of that IBGE code, or null.
+     */
+    private static UF buscar(int codIbge) {
         for (UF uf : values()) {
             if (uf.codIbge == codIbge) {
                 return uf;
             }
         }
-        throw new IllegalArgumentException("Codigo de UF desconhecido: " + codigo);
-    }
-
-    public static boolean isCodigoValido(int codigo) {
-        for (UF uf : values()) {
-            if (uf.codIbge == codigo) {
-                return true;
-            }
-        }
-        return false;
+        return null;
     }
 }
