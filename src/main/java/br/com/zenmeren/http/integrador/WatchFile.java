@@ -11,6 +11,7 @@ import static org.apache.commons.lang3.StringUtils.isNotEmpty;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.WatchEvent;
@@ -22,6 +23,7 @@ import org.apache.log4j.Logger;
 public class WatchFile {
 
     private static final Logger LOG = Logger.getLogger(WatchFile.class);
+    private static final long INTERVALO_ESCRITA_MS = 100;
 
     /**
      * Returns the content of resultName in dir, or null on escape, timeout or error. The timeout
@@ -35,11 +37,13 @@ public class WatchFile {
                 LOG.error(format("Arquivo %s fora do diretorio %s", resultName, dir));
                 return null;
             }
-            // A file already present is read at once, with no waiting.
-            if (arquivoExiste(dir, resultName)) {
+            // Registered before the existence check, so a file created in between still fires an
+            // event.
+            final WatchKey key = dirPath.register(watcher, ENTRY_CREATE, ENTRY_MODIFY);
+            // A file already present is read as soon as its writing has ended.
+            if (arquivoExiste(dir, resultName) && escritaConcluida(dirPath.resolve(resultName))) {
                 return lerConteudoEApagar(dirPath.resolve(resultName));
             }
-            final WatchKey key = dirPath.register(watcher, ENTRY_CREATE, ENTRY_MODIFY);
 
             LOG.debug(format("Inciando a espera pelo arquivo: %s no diretorio %s", resultName, dir));
 
@@ -68,8 +72,8 @@ public class WatchFile {
                     final Path nomeResposta = child.getFileName();
 
                     // Path.startsWith compares whole name elements, so "r.txt" matches "r.txt" but
-                    // not "r.txt.tmp".
-                    if (nomeResposta.startsWith(resultName)) {
+                    // not "r.txt.tmp". A file still being written is left for its next event.
+                    if (nomeResposta.startsWith(resultName) && escritaConcluida(child)) {
                         LOG.debug("Encontrei o arquivo na pasta " + resultName);
                         return lerConteudoEApagar(child);
                     }
@@ -84,6 +88,17 @@ public class WatchFile {
             LOG.error(x);
         }
         return null;
+    }
+
+    /**
+     * The writer may create the file and fill it in several steps, each firing an event: writing
+     * counts as ended once the file is not empty and its size stays the same for
+     * INTERVALO_ESCRITA_MS.
+     */
+    private static boolean escritaConcluida(final Path arquivo) throws IOException, InterruptedException {
+        final long tamanho = Files.size(arquivo);
+        Thread.sleep(INTERVALO_ESCRITA_MS);
+        return tamanho > 0 && tamanho == Files.size(arquivo);
     }
 
     /**

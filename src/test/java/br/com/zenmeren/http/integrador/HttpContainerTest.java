@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +60,8 @@ class HttpContainerTest extends IntegradorTestBase {
         assertEquals("true", resposta.body());
         assertEquals("v1", resposta.headers().firstValue("X-Integrador").orElse(null));
         assertTrue(Files.readString(RAIZ.resolve("impressoras/CAIXA1.txt")).endsWith("A\nB\n\n\n\n\n\n\n\n\n\n"));
+        post("impressao", "{'config':{'integracao':'oobj'},'conteudo':'C|D','separador':'|'}");
+        assertTrue(Files.readString(RAIZ.resolve("impressoras/CAIXA1.txt")).endsWith("C\nD\n\n\n\n\n\n\n\n\n\n"));
     }
 
     @Test
@@ -104,6 +107,17 @@ class HttpContainerTest extends IntegradorTestBase {
         assertEquals(200, resposta.statusCode());
         assertEquals("{\"ok\":1}", resposta.body());
         assertFalse(Files.exists(SAIDA.resolve("resp-1.txt")));
+    }
+
+    @Test
+    void acompanhamentoEsperaARespostaSerEscritaAteOFim() throws Exception {
+        CompletableFuture<HttpResponse<String>> resposta = CompletableFuture.supplyAsync(
+                () -> enviar("GET", url + "acompanhamento&nomeacompanhamento=resp-3.txt", null));
+        Files.createFile(SAIDA.resolve("resp-3.txt"));
+        Thread.sleep(300);
+        Files.writeString(SAIDA.resolve("resp-3.txt"), "{\"ok\":3}");
+
+        assertEquals("{\"ok\":3}", resposta.get().body());
     }
 
     @Test

@@ -61,7 +61,8 @@ public class GenericNumeroLoteGenerator implements NumeroLoteGenerator
 			proximoValor = this.contador.get();
 		}
 		
-		// Every call rewrites the file, and a write failure is only logged.
+		// Every call rewrites the file, and a write failure is only logged. Writes run one at a
+		// time and each takes the counter's current value, so the file never goes back.
 		salvarArquivo();
 
 		return proximoValor;
@@ -101,7 +102,7 @@ public class GenericNumeroLoteGenerator implements NumeroLoteGenerator
 		}
 	}
 
-	private void salvarArquivo()
+	private synchronized void salvarArquivo()
 	{
 		 try (OutputStream output = new FileOutputStream(getArquivoConfig())) {
 	            Properties prop = new Properties();

@@ -60,7 +60,7 @@ public class OutbackNumeroLoteGenerator extends MicrosNumeroLoteGenerator {
         // Blank or non-numeric values pass without a check.
         if (StringUtils.isNotBlank(idContaUnico)) {
             String idContaUnicoTratado = Texto.removerNaoNumericos(idContaUnico);
-            if (NumberUtils.isCreatable(idContaUnicoTratado)) {
+            if (NumberUtils.isDigits(idContaUnicoTratado)) {
                 if (Long.parseLong(idContaUnicoTratado) >= VALOR_MAXIMO_ID_CONTA_UNICO) {
                     throw new ValidacaoException(String.format("Campo Id Conta ùnico com valor maior ou igual a %d", VALOR_MAXIMO_ID_CONTA_UNICO));
                 }

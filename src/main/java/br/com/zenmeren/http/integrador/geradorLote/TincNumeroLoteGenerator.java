@@ -49,10 +49,10 @@ public class TincNumeroLoteGenerator implements NumeroLoteGenerator {
     }
 
     private String calcularNumeroLote(ConfiguracaoIntegradorHttpDTO config) {
-        // A missing venda id becomes "" and pads to "000000".
+        // A missing venda id, PDV or series becomes "" and pads to zeros.
         String vendaId = StringUtils.defaultString(config.getVendaId());
-        String pdv = config.getIdPDV();
-        String serie = config.getSerie();
+        String pdv = StringUtils.defaultString(config.getIdPDV());
+        String serie = StringUtils.defaultString(config.getSerie());
         final String data = Data.formatar(new Date(), DATE_PATTERN);
 
         // Example: vendaId "42", PDV "7", serie "1" gives "000042" + "007" + "001" + ddMMyy, 18

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -148,10 +149,10 @@ public class TaskImpressaoTexto extends ServerTask {
 		}
 
 		StringBuilder conteudoFormatado = new StringBuilder();
-		// String.split treats the separator as a regular expression and drops trailing empty
-		// pieces. "A;B;;" with ";" gives "A\nB\n" before the finishing lines. Null content fails
-		// here and is reported by handlePost.
-		for (String stringSeparada : conteudo.split(separador)) {
+		// The separator is quoted, so "|" or "." splits on that character alone. String.split drops
+		// trailing empty pieces: "A;B;;" with ";" gives "A\nB\n" before the finishing lines. Null
+		// content fails here and is reported by handlePost.
+		for (String stringSeparada : conteudo.split(Pattern.quote(separador))) {
 			conteudoFormatado.append(stringSeparada).append(SEPARADOR_PADRAO);
 		}
 		conteudoFormatado.append(LINHAS_FINALIZACAO);

@@ -104,7 +104,10 @@ public class TaskInutilizacao extends ServerTask {
 			return;
 		} catch (IllegalArgumentException | UnsupportedOperationException e) {
 			LOG.error(e.getMessage(), e);
-			gravarResponseFalha(e.getMessage());
+			// validarRequisicaoXmlSefaz has already answered before throwing.
+			if (!resp.isCommitted()) {
+				gravarResponseFalha(e.getMessage());
+			}
 			return;
 		}
 		// Reached only when the whole content was built, so an invalid request leaves no file in

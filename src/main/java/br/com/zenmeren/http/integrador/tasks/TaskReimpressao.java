@@ -89,6 +89,11 @@ public class TaskReimpressao extends ServerTask {
 			gravarResponseFalha(MENSAGEM_ERRO_MENSAGEM_INVALIDA);
 			return;
 		}
+		// An empty or "null" body parses to null.
+		if (reimpressaoDTO == null) {
+			gravarResponseFalha(MENSAGEM_ERRO_MENSAGEM_INVALIDA);
+			return;
+		}
 		if (StringUtils.isBlank(reimpressaoDTO.getChaveAcesso())) {
 			LOG.error("Nenhuma chave de acesso informada para a reimpressao");
 			gravarResponseFalha("Nenhuma chave de acesso informada para a reimpressao");

@@ -35,7 +35,7 @@ class NfeXmlOobjControllerTest extends IntegradorTestBase {
     @ParameterizedTest
     @CsvSource({"emissao, lote-", "inutilizacao, inut-", "cancelamento, loteevento-"})
     void operacaoDecodificaOXmlEDevolveARespostaEmBase64(String operacao, String prefixo) throws Exception {
-        String xml = "<enviNFe><idLote>5</idLote></enviNFe>";
+        String xml = "<enviNFe><idLote>5</idLote><xObs>Emissão</xObs></enviNFe>";
         String respostaMotor = "<retEnviNFe><cStat>104</cStat><xMotivo>Lote processado, com uma linha mais longa que 76 caracteres</xMotivo></retEnviNFe>";
         CompletableFuture<String> motor = motor(ENTRADA, SAIDA, prefixo, respostaMotor);
 

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -30,6 +32,10 @@ public class ProcessadorArquivoMotorOobjService {
      * Extra polling rounds used when an unconsumed input file cannot be deleted.
      */
     private static final int MAXIMO_TENTATIVAS_AO_FALHAR_DELETAR_ARQUIVO = 5;
+    /**
+     * Input files of the requests under way in this process, shared by every instance.
+     */
+    private static final Set<String> LOTES_EM_PROCESSAMENTO = ConcurrentHashMap.newKeySet();
 
     private final Long esperaMs;
     private final Long intervaloMs;
@@ -61,23 +67,33 @@ public class ProcessadorArquivoMotorOobjService {
                                                                   TimeoutRespostaException,
                                                                   SalvarArquivoEntradaException {
 
-        // A leftover output file with the same name is removed first so polling cannot return an
-        // old answer. A failed delete is only logged.
-        apagarArquivo(pastaSaida, nomeArquivoSaida);
+        // The lot is held until this request has its answer or gives up, so another request with
+        // the same lot, even one arriving after the input was consumed, gets the conflict.
+        final String loteEmProcessamento = Paths.get(pastaEntrada, nomeArquivoEntrada).toAbsolutePath().toString();
+        if (!LOTES_EM_PROCESSAMENTO.add(loteEmProcessamento)) {
+            throw new EmissaoEmProcessamentoException(nomeArquivoEntrada);
+        }
+        try {
+            // A leftover output file with the same name is removed first so polling cannot return
+            // an old answer. A failed delete is only logged.
+            apagarArquivo(pastaSaida, nomeArquivoSaida);
 
-        File arquivoEntrada = salvarArquivoEntrada(nomeArquivoEntrada, conteudoArquivoEntrada);
-        LOG.debug(format("Arquivo de entrada salvo: %s, vou aguardar %sms para verificar se foi consumido.",
-                arquivoEntrada.getAbsolutePath(), esperaMs));
-        tentarDormir(esperaMs);
+            File arquivoEntrada = salvarArquivoEntrada(nomeArquivoEntrada, conteudoArquivoEntrada);
+            LOG.debug(format("Arquivo de entrada salvo: %s, vou aguardar %sms para verificar se foi consumido.",
+                    arquivoEntrada.getAbsolutePath(), esperaMs));
+            tentarDormir(esperaMs);
 
-        verificarSeArquivoInternalizado(arquivoEntrada);
+            verificarSeArquivoInternalizado(arquivoEntrada);
 
-        LOG.info(format("Arquivo %s foi consumido, vou esperar %sms para verificar a resposta..",
-                arquivoEntrada.getAbsolutePath(), esperaMs));
-        // The same esperaMs is waited again before the first response poll.
-        tentarDormir(esperaMs);
+            LOG.info(format("Arquivo %s foi consumido, vou esperar %sms para verificar a resposta..",
+                    arquivoEntrada.getAbsolutePath(), esperaMs));
+            // The same esperaMs is waited again before the first response poll.
+            tentarDormir(esperaMs);
 
-        return tentarConsumirArquivoResposta(nomeArquivoSaida);
+            return tentarConsumirArquivoResposta(nomeArquivoSaida);
+        } finally {
+            LOTES_EM_PROCESSAMENTO.remove(loteEmProcessamento);
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.log4j.Logger;
 import org.reflections.Reflections;
 import org.reflections.scanners.MethodAnnotationsScanner;
@@ -82,12 +83,12 @@ public class HttpControllerHandler {
 
     public Runnable buildProcessRequestRunnable(Request request, Response response, HttpConfig config) throws NotFoundEndpointException {
         final String endpoint = handleEndpoint(request.getPath().getPath());
-        // valueOf throws IllegalArgumentException for a method name HttpMethod does not declare,
-        // not NotFoundEndpointException.
-        final HttpMethod httpMethod = HttpMethod.valueOf(request.getMethod());
+        // Null for a method name HttpMethod does not declare, which no endpoint maps: such a method
+        // gets 404 on an unmapped path and method-not-allowed on a mapped one.
+        final HttpMethod httpMethod = EnumUtils.getEnum(HttpMethod.class, request.getMethod());
 
         if (!this.methodsMap.containsKey(endpoint)) {
-            String errorMessage = String.format("Endpoint nao mapeado: %s - %s", httpMethod.name(), endpoint);
+            String errorMessage = String.format("Endpoint nao mapeado: %s - %s", request.getMethod(), endpoint);
 
             throw new NotFoundEndpointException(errorMessage);
         }
@@ -97,7 +98,7 @@ public class HttpControllerHandler {
         // The path is mapped but not for this method. OPTIONS answers with the allowed methods and
         // the configured auth header name; any other method gets method-not-allowed.
         if (method == null) {
-            if (httpMethod.equals(HttpMethod.OPTIONS)) {
+            if (HttpMethod.OPTIONS.equals(httpMethod)) {
                 // A null config or null V2 settings leaves the auth header name as null.
                 String authHeader = Optional.ofNullable(config)
                         .map(HttpConfig::getHttpConfigV2)

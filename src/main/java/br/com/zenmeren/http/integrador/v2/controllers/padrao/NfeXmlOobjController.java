@@ -103,7 +103,7 @@ public class NfeXmlOobjController extends AbstractController {
     private String getXmlFromRequest(final Request request) throws IOException, Base64DecodingException {
         final ObjectMapper mapper = new ObjectMapper();
         final RecebimentoDto dto = mapper.readValue(request.getContent(), RecebimentoDto.class);
-        return new String(Base64.decode(dto.getConteudo()));
+        return new String(Base64.decode(dto.getConteudo()), StandardCharsets.UTF_8);
     }
 
     private RespostaDto buildResponse(final String content) {

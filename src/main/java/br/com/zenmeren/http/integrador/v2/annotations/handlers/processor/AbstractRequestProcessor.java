@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.simpleframework.http.Request;
 import org.simpleframework.http.Response;
@@ -39,8 +40,8 @@ public abstract class AbstractRequestProcessor implements Runnable {
 
     /**
      * A status already moved off OK by earlier code is kept, so a controller's own error status is
-     * never replaced. A null message is written as an empty body. An IOException is only logged,
-     * so the caller never sees it.
+     * never replaced. A null message is written as an empty body. An IOException is logged and the
+     * response closed, so the caller never sees it.
      */
     protected void gravarResponse(final String message, final Status status) {
         try {
@@ -53,6 +54,7 @@ public abstract class AbstractRequestProcessor implements Runnable {
             res.close();
         } catch (final IOException e) {
             LOG.error("Falha ao gravar resposta", e);
+            IOUtils.closeQuietly(res::close);
         }
     }
 }

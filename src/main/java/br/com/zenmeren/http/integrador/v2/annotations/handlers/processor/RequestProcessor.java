@@ -77,8 +77,9 @@ public class RequestProcessor extends AbstractRequestProcessor {
     }
 
     /**
-     * A String is written as is, not as a JSON string. Any other object goes through Gson. Null,
-     * or an object Gson cannot convert, gives an empty body with the status left unchanged.
+     * A String is written as is, not as a JSON string. Any other object goes through Gson. Null
+     * gives an empty body with the status left unchanged; an object Gson cannot convert gives the
+     * internal-failure answer.
      */
     private void handleResponse(final Object response) {
         if (response == null) {
@@ -90,7 +91,7 @@ public class RequestProcessor extends AbstractRequestProcessor {
                 gravarResponse(new Gson().toJson(response));
             } catch (final Exception e) {
                 LOG.warn("Não foi possivel converter objeto em JSON", e);
-                gravarResponse("");
+                gravarResponseFalhaInterna();
             }
         }
     }
