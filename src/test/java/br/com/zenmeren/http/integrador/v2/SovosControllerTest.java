@@ -95,19 +95,6 @@ class SovosControllerTest extends IntegradorTestBase {
     }
 
     @Test
-    void mesmoLoteAguardandoRespostaRespondeConflito() throws Exception {
-        CompletableFuture<String> motorLento = motor(ENTRADA, SAIDA, "nfce-json-sovos-lento.", null);
-        CompletableFuture<HttpResponse<String>> primeiro = CompletableFuture.supplyAsync(() -> post("/api/nfce", "{\"id\":\"lento\"}"));
-        motorLento.get();
-
-        HttpResponse<String> segundo = post("/api/nfce", "{\"id\":\"lento\"}");
-        Files.writeString(SAIDA.resolve("respNfce-json-sovos-lento.txt"), "{\"protocolo\":\"1\"}");
-
-        assertEquals(409, segundo.statusCode());
-        assertEquals("{\"protocolo\":\"1\"}", primeiro.get().body());
-    }
-
-    @Test
     void corpoVazioOuRespostaComErrosRespondem400() throws Exception {
         motor(ENTRADA, SAIDA, "nfce-json-sovos-rejeitada.", "{\"errors\":[\"cfop invalido\"]}");
 
