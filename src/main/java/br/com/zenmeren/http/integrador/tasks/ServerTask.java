@@ -42,6 +42,11 @@ public abstract class ServerTask implements Runnable {
      * @param status status HTTP do Response
      */
     private void gravarResponse(String message, Status status) {
+        // A request already answered, as by a validation that answers and then throws to a catch
+        // that answers too, keeps its first answer.
+        if (resp.isCommitted()) {
+            return;
+        }
         try {
             // Extra headers are added first, so they are in place before the status and body are
             // written.

@@ -111,11 +111,8 @@ public class TaskCancelamentoNota extends ServerTask {
 			gravarResponseFalha("problema ao acessar os arquivos");
 		} catch (Exception e) {
 			LOG.error("Falha ao solicitar cancelamento", e);
-			// The XML path's validation has already answered before throwing.
-			if (!resp.isCommitted()) {
-				gravarResponseFalha(new StringBuilder("Falha ao solicitar cancelamento: ")
-										.append(e.getMessage()).toString());
-			}
+			gravarResponseFalha(new StringBuilder("Falha ao solicitar cancelamento: ")
+									.append(e.getMessage()).toString());
 		}
 	}
 
@@ -146,8 +143,8 @@ public class TaskCancelamentoNota extends ServerTask {
 	String contruirArquivoCancelamentoNfeXmlSefaz(){
 
 		// The protocol is required only on this path. A failure writes a response and throws, and
-		// the throw then reaches the generic catch in iniciarProcessoDeCancelamento, which writes
-		// nothing more.
+		// the throw then reaches the generic catch in iniciarProcessoDeCancelamento, whose answer is
+		// not written over the first.
 		validarRequisicaoXmlSefaz();
 
 		UCpfCnpj cnpj = new UCpfCnpj(cancelamentoDTO.getConfig().getEmitCpfCnpj());

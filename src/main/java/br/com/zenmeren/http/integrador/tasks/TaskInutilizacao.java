@@ -104,10 +104,7 @@ public class TaskInutilizacao extends ServerTask {
 			return;
 		} catch (IllegalArgumentException | UnsupportedOperationException e) {
 			LOG.error(e.getMessage(), e);
-			// validarRequisicaoXmlSefaz has already answered before throwing.
-			if (!resp.isCommitted()) {
-				gravarResponseFalha(e.getMessage());
-			}
+			gravarResponseFalha(e.getMessage());
 			return;
 		}
 		// Reached only when the whole content was built, so an invalid request leaves no file in
