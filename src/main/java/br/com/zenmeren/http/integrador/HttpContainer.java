@@ -189,9 +189,9 @@ public class HttpContainer implements Container {
             throws CertificateExpiredException {
 
         try {
-            Enumeration aliases = keyStore.aliases();
+            Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                validateCertExpirationDate(keyStore.getCertificate((String) aliases.nextElement()));
+                validateCertExpirationDate(keyStore.getCertificate(aliases.nextElement()));
             }
         } catch (KeyStoreException e) {
             LOG.error("Nao foi possivel ler o KeyStore com os certificados", e);
@@ -235,7 +235,7 @@ public class HttpContainer implements Container {
             LocalDateTime ldtExpiry = expiryDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
 
             if (ldtExpiry.isBefore(LocalDateTime.now(ZoneId.systemDefault()))) {
-                throw new CertificateExpiredException("Certificado expirado, data limite: " + ((X509Certificate) cert).getNotAfter().toString());
+                throw new CertificateExpiredException("Certificado expirado, data limite: " + expiryDate);
             }
         }
     }

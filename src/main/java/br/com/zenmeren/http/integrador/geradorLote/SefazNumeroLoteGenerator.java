@@ -10,7 +10,6 @@ import br.inf.portalfiscal.nfe3_10.TNFe;
 import com.google.gson.Gson;
 
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -59,8 +58,7 @@ public class SefazNumeroLoteGenerator implements NumeroLoteGenerator {
                 }
 
                 if (Strings.isNullOrEmpty(cNF)) {
-                    Random randomGenerator = new Random();
-                    cNF = String.valueOf(new AtomicInteger(randomGenerator.nextInt(30000)));
+                    cNF = String.valueOf(new Random().nextInt(30000));
                 }
             }
 

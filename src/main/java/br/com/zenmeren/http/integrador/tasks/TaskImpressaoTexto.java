@@ -57,9 +57,6 @@ public class TaskImpressaoTexto extends ServerTask {
 	public TaskImpressaoTexto(Request req, Response resp, Map<Object, Object> httpResponseHeaders,
 			ServicoImpressaoFacade servicoImpressao) {
 		super(req, resp, httpResponseHeaders);
-		if (servicoImpressao == null) {
-			return;
-		}
 		this.servicoImpressao = servicoImpressao;
 	}
 
