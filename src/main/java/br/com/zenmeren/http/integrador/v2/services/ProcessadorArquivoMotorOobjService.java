@@ -105,40 +105,35 @@ public class ProcessadorArquivoMotorOobjService {
     }
 
     private String tentarConsumirArquivoResposta(String nomeArquivo) throws TimeoutRespostaException {
-        String pasta = pastaSaida;
-        int maxTentativas = maximoTentativasResposta;
-        long intervaloEntreTentativas = intervaloMs;
-
-        LOG.info(String.format("Verificando resposta (%s\\%s)...", pasta, nomeArquivo));
+        LOG.info(String.format("Verificando resposta (%s\\%s)...", pastaSaida, nomeArquivo));
         // A blank result counts as not ready. The loop also sleeps after the last attempt, and a
         // maximum of zero or less throws at once.
-        for (int tentativa = 1; tentativa <= maxTentativas; tentativa++) {
+        for (int tentativa = 1; tentativa <= maximoTentativasResposta; tentativa++) {
 
-            String resposta = lerAndApagar(pasta, nomeArquivo);
+            String resposta = lerAndApagar(pastaSaida, nomeArquivo);
             if (StringUtils.isNotBlank(resposta)) {
-                LOG.debug(String.format("Existe resposta (%s\\%s),vou retornar.", pasta, nomeArquivo));
+                LOG.debug(String.format("Existe resposta (%s\\%s),vou retornar.", pastaSaida, nomeArquivo));
                 LOG.debug(resposta);
                 return resposta;
             } else {
                 LOG.debug(format("Arquivo de resposta %s\\%s ainda não gerado ou houve alguma falha ao tentar ler. (%s\\%s)",
-                        pasta, nomeArquivo, tentativa, maxTentativas));
-                LOG.debug(format("Vou esperar %sms para tentar de novo.", intervaloEntreTentativas));
-                tentarDormir(intervaloEntreTentativas);
+                        pastaSaida, nomeArquivo, tentativa, maximoTentativasResposta));
+                LOG.debug(format("Vou esperar %sms para tentar de novo.", intervaloMs));
+                tentarDormir(intervaloMs);
             }
         }
         throw new TimeoutRespostaException(format("Não obtive o arquivo de resposta %s\\%s a tempo, talvez na proxima emissão ele pergue a resposta.",
-                pasta, nomeArquivo));
+                pastaSaida, nomeArquivo));
     }
 
     private File salvarArquivoEntrada(String nomeArquivo, String conteudo) throws EmissaoEmProcessamentoException, SalvarArquivoEntradaException {
-        String pasta = pastaEntrada;
-        LOG.debug(format("Vou tentar salvar o arquivo para internalizacao: %s\\%s", pasta, nomeArquivo));
-        File arquivoEntrada = Paths.get(pasta, nomeArquivo).toFile();
+        LOG.debug(format("Vou tentar salvar o arquivo para internalizacao: %s\\%s", pastaEntrada, nomeArquivo));
+        File arquivoEntrada = Paths.get(pastaEntrada, nomeArquivo).toFile();
         // The same name means a request with the same lot is still pending. Refusing here avoids
         // overwriting its input.
         if (arquivoEntrada.exists()) {
             LOG.info(format("Ja existe um arquivo na pasta de internalizacao aguardando ser consumido: %s\\%s",
-                    pasta, nomeArquivo));
+                    pastaEntrada, nomeArquivo));
             throw new EmissaoEmProcessamentoException(nomeArquivo);
         }
         try {
@@ -158,18 +153,16 @@ public class ProcessadorArquivoMotorOobjService {
      */
     private void verificarSeArquivoInternalizado(File arquivoEntrada) throws TimeoutConsumoException {
         String arquivoPath = arquivoEntrada.getAbsolutePath();
-        int maxTentativas = maximoTentativasEnvio;
-        long intervaloEntreTentativas = intervaloMs;
 
         try {
-            verificarSeArquivoInternalizado(arquivoEntrada, maxTentativas, intervaloEntreTentativas);
+            verificarSeArquivoInternalizado(arquivoEntrada, maximoTentativasEnvio, intervaloMs);
         } catch (TimeoutConsumoException timeoutException) {
             LOG.info(format("Vou tentar apagar o arquivo %s não internalizado.", arquivoPath));
             try {
                 apagarArquivo(arquivoEntrada.toPath());
             } catch (IOException e) {
                 LOG.error(format("Falha ao tentar apagar o arquivo %s. Pode estar sendo processado. Vou tentar mais %s tentativas.", arquivoPath, MAXIMO_TENTATIVAS_AO_FALHAR_DELETAR_ARQUIVO), e);
-                verificarSeArquivoInternalizado(arquivoEntrada, MAXIMO_TENTATIVAS_AO_FALHAR_DELETAR_ARQUIVO, intervaloEntreTentativas);
+                verificarSeArquivoInternalizado(arquivoEntrada, MAXIMO_TENTATIVAS_AO_FALHAR_DELETAR_ARQUIVO, intervaloMs);
                 return;
             } catch (Exception e) {
                 LOG.error(format("Erro inesperado ao tentar apagar arquivo %s.", arquivoPath), e);
