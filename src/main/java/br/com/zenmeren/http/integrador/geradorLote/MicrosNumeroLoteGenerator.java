@@ -19,9 +19,9 @@ import org.apache.commons.lang3.StringUtils;
 public class MicrosNumeroLoteGenerator implements NumeroLoteGenerator
 {
 	
-	protected static final int RIGHT_PAD_SERIE = 2;
-	protected static final int RIGHT_PAD_ID_CONTA = 8;
-	protected static final int RIGHT_PAD_ID_PDV = 4;
+	protected static final int LEFT_PAD_SERIE = 2;
+	protected static final int LEFT_PAD_ID_CONTA = 8;
+	protected static final int LEFT_PAD_ID_PDV = 4;
 	protected static final String VALOR_PAD = "0";
 	protected static final String DATE_PATTERN = "ddMM";
 	protected static final int POSICAO_ID_CONTA_NO_GRUPO_H2 = 1;
@@ -58,8 +58,8 @@ public class MicrosNumeroLoteGenerator implements NumeroLoteGenerator
 		
 		// leftPad only adds zeros. Longer values are kept whole, so the identifier grows beyond 18
 		// characters.
-		String leftPadIdPdv = StringUtils.leftPad(idPDV, RIGHT_PAD_ID_PDV, VALOR_PAD);
-		String leftPadIdConta = StringUtils.leftPad(idConta, RIGHT_PAD_ID_CONTA, VALOR_PAD);
+		String leftPadIdPdv = StringUtils.leftPad(idPDV, LEFT_PAD_ID_PDV, VALOR_PAD);
+		String leftPadIdConta = StringUtils.leftPad(idConta, LEFT_PAD_ID_CONTA, VALOR_PAD);
 		
 		String data = Data.formatar(new Date(), DATE_PATTERN);
 		
@@ -71,7 +71,7 @@ public class MicrosNumeroLoteGenerator implements NumeroLoteGenerator
 			serie = configuracaoIntegradorHttpDTO.getIdPDV();
 		}
 		
-		String serieLeftPad = StringUtils.leftPad(serie, RIGHT_PAD_SERIE, VALOR_PAD);
+		String serieLeftPad = StringUtils.leftPad(serie, LEFT_PAD_SERIE, VALOR_PAD);
 		return leftPadIdPdv + leftPadIdConta + serieLeftPad + data;
 	}
 }

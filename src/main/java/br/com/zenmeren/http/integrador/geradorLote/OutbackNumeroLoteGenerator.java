@@ -19,8 +19,8 @@ import org.apache.commons.lang3.math.NumberUtils;
 public class OutbackNumeroLoteGenerator extends MicrosNumeroLoteGenerator {
 
     private static final int POSICAO_ID_CONTA_UNICO = 5;
-    private static final int RIGHT_PAD_ID_CONTA = 6;
-    private static final int RIGHT_PAD_ID_CONTA_UNICO = 8;
+    private static final int LEFT_PAD_ID_CONTA = 6;
+    private static final int LEFT_PAD_ID_CONTA_UNICO = 8;
 
     private static final Integer VALOR_MAXIMO_ID_CONTA_UNICO = 92233720;
 
@@ -35,7 +35,7 @@ public class OutbackNumeroLoteGenerator extends MicrosNumeroLoteGenerator {
 
     @Override
     public String obterIdentificadorPedido(LeitorTextoDelimitado.Grupo grupo, ConfiguracaoIntegradorHttpDTO configuracaoIntegradorHttpDTO) throws ValidacaoException {
-        String idConta = grupo.getCampo(1);
+        String idConta = grupo.getCampo(POSICAO_ID_CONTA_NO_GRUPO_H2);
         String idContaUnico = grupo.getCampo(POSICAO_ID_CONTA_UNICO);
 
         // The limit is checked on the digits only. The padded value below keeps the field exactly
@@ -47,9 +47,9 @@ public class OutbackNumeroLoteGenerator extends MicrosNumeroLoteGenerator {
             idContaUnico = "0";
         }
 
-        String leftPadIdConta = StringUtils.leftPad(idConta, RIGHT_PAD_ID_CONTA, "0");
-        String leftPadIdContaUnico = StringUtils.leftPad(idContaUnico, RIGHT_PAD_ID_CONTA_UNICO, "0");
-        String data = Data.formatar(new Date(), "ddMM");
+        String leftPadIdConta = StringUtils.leftPad(idConta, LEFT_PAD_ID_CONTA, VALOR_PAD);
+        String leftPadIdContaUnico = StringUtils.leftPad(idContaUnico, LEFT_PAD_ID_CONTA_UNICO, VALOR_PAD);
+        String data = Data.formatar(new Date(), DATE_PATTERN);
 
         // Example: idContaUnico "123", idConta "45", day 05, month 03 gives "00000123" + "000045"
         // + "0503". leftPad never shortens, so longer fields widen the result.
