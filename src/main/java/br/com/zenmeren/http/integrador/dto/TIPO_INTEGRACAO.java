@@ -105,7 +105,7 @@ public enum TIPO_INTEGRACAO
 	 */
 	private TIPO_INTEGRACAO(String nome, String nomeArquivoEntrada, String arquivoEntradaCanc)
 	{
-		this(nome, nomeArquivoEntrada, "resp" + capitalize(nomeArquivoEntrada), arquivoEntradaCanc, "resp" + capitalize(arquivoEntradaCanc), "", "");
+		this(nome, nomeArquivoEntrada, NomesLayouts.RESP + capitalize(nomeArquivoEntrada), arquivoEntradaCanc, NomesLayouts.RESP + capitalize(arquivoEntradaCanc), "", "");
 	}
 	
 	/**
@@ -113,8 +113,8 @@ public enum TIPO_INTEGRACAO
 	 */
 	private TIPO_INTEGRACAO(String nome, String nomeArquivoEntrada, String arquivoEntradaCanc, String arquivoEntradaInut)
 	{
-		this(nome, nomeArquivoEntrada, "resp" + capitalize(nomeArquivoEntrada), arquivoEntradaCanc, "resp" +capitalize(arquivoEntradaCanc),
-				arquivoEntradaInut, "resp" +capitalize(arquivoEntradaInut));
+		this(nome, nomeArquivoEntrada, NomesLayouts.RESP + capitalize(nomeArquivoEntrada), arquivoEntradaCanc, NomesLayouts.RESP + capitalize(arquivoEntradaCanc),
+				arquivoEntradaInut, NomesLayouts.RESP + capitalize(arquivoEntradaInut));
 	}
 
 	public String getNome()

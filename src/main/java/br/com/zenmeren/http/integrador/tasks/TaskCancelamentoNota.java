@@ -73,7 +73,7 @@ public class TaskCancelamentoNota extends ServerTask {
 	}
 
 	/**
-	 * management do processo de cancelamento da nota
+	 * gerencia o processo de cancelamento da nota
 	 */
 	private void iniciarProcessoDeCancelamento() {
 		try {
